@@ -24,8 +24,8 @@ class CallBlockerService : CallScreeningService() {
         }
 
         val prefs = getSharedPreferences(PREFS, MODE_PRIVATE)
-        val blockedPrefixes = prefs.getStringSet(KEY_PREFIXES, emptySet())?.toSet().orEmpty()
-        val blockedExactNumbers = prefs.getStringSet(KEY_NUMBERS, emptySet())?.toSet().orEmpty()
+        val blockedPrefixes = prefs.getStringSet(KEY_PREFIXES, emptySet()).orEmpty()
+        val blockedExactNumbers = prefs.getStringSet(KEY_NUMBERS, emptySet()).orEmpty()
 
         val matchedPrefix = blockedPrefixes.firstOrNull { prefix ->
             callerNumber.startsWith(prefix)
